@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +38,9 @@ public class Start {
     /** Starts the activity that the launcher intent names, as Android does. */
     @SuppressWarnings("unchecked")
     static ActivityController<MainActivity> launch() throws ClassNotFoundException {
+        // Frames run only as the clock is moved on, as on a device; otherwise Robolectric runs each
+        // animation to its end at once, and the laser's endless moves never let the clock stop.
+        ShadowChoreographer.setPaused(true);
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
