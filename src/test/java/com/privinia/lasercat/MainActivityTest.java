@@ -96,14 +96,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cameraPermissionIsAskedForWhenNotGranted() throws Exception {
-        MainActivity activity = Start.launch().get();
-
-        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertNull(ShadowToast.getLatestToast());
-    }
-
-    @Test
     public void dueRationaleShowsOnlyTheToast() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
@@ -115,8 +107,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deniedOrEmptyAnswerOpensNoCamera() throws Exception {
+    public void cameraIsAskedForAndADeniedOrEmptyAnswerOpensNoCamera() throws Exception {
         MainActivity activity = Start.launch().get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(ShadowToast.getLatestToast());
+
         Start.answer(activity, false);
         activity.onRequestPermissionsResult(1, new String[0], new int[0]);
 
