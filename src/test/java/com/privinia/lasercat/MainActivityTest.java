@@ -52,8 +52,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void grantCamera() {
+    /** Launches the app with CAMERA granted before the start. */
+    private static MainActivity launchWithCamera() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return Start.launch().get();
     }
 
     static Camera camera(MainActivity activity) {
@@ -131,13 +133,12 @@ public class MainActivityTest {
 
     @Test
     public void adIsShownOnEveryOtherCallOfStartPickAndBack() throws Exception {
-        grantCamera();
-        MainActivity activity = Start.launch().get();
+        MainActivity activity = launchWithCamera();
 
         menuButton(activity, 0).performClick();
         idle(FRAME);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.menu).getVisibility());
-                assertEquals(1, adsShown());
+        assertEquals(1, adsShown());
         activity.findViewById(R.id.choose1).performClick();
         idle(FRAME);
         assertEquals(1, adsShown());
@@ -148,8 +149,7 @@ public class MainActivityTest {
 
     @Test
     public void pickedLaserMovesFromMoveToMove() throws Exception {
-        grantCamera();
-        MainActivity activity = Start.launch().get();
+        MainActivity activity = launchWithCamera();
         ImageView laser = activity.findViewById(R.id.laser);
 
         activity.findViewById(R.id.choose2).performClick();
@@ -166,8 +166,7 @@ public class MainActivityTest {
 
     @Test
     public void touchHidesAndStopsTheLaserAndReleaseMovesItAgain() throws Exception {
-        grantCamera();
-        MainActivity activity = Start.launch().get();
+        MainActivity activity = launchWithCamera();
         ImageView laser = activity.findViewById(R.id.laser);
         activity.findViewById(R.id.choose3).performClick();
 
@@ -185,8 +184,7 @@ public class MainActivityTest {
 
     @Test
     public void everyRandomSpotKeepsTheLaserOnScreen() throws Exception {
-        grantCamera();
-        MainActivity activity = Start.launch().get();
+        MainActivity activity = launchWithCamera();
         ImageView laser = activity.findViewById(R.id.laser);
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         int side = laser.getLayoutParams().width;
@@ -202,8 +200,7 @@ public class MainActivityTest {
 
     @Test
     public void backWhilePlayingReturnsToTheMenuAndFromTheMenuLeaves() throws Exception {
-        grantCamera();
-        MainActivity activity = Start.launch().get();
+        MainActivity activity = launchWithCamera();
         menuButton(activity, 0).performClick();
         activity.findViewById(R.id.choose1).performClick();
 
@@ -219,8 +216,7 @@ public class MainActivityTest {
 
     @Test
     public void moreGamesOpensTheMarketElseTheWebStore() throws Exception {
-        grantCamera();
-        MainActivity activity = Start.launch().get();
+        MainActivity activity = launchWithCamera();
 
         menuButton(activity, 1).performClick();
         assertEquals("market://search?q=pub:Sample+Publisher", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -238,8 +234,7 @@ public class MainActivityTest {
 
     @Test
     public void interstitialLoadsShowsAfterTheDelayAndReloadsAfterClose() throws Exception {
-        grantCamera();
-        MainActivity activity = Start.launch().get();
+        MainActivity activity = launchWithCamera();
         GAdv adv = ReflectionHelpers.getField(activity, "adv");
         String device = activity.getResources().getStringArray(R.array.devices_id)[0];
         String load = "interstitial " + activity.getString(R.string.adv_inter) + " loadAd: test devices [" + device + "]";
