@@ -2,6 +2,7 @@ package com.privinia.lasercat;
 
 import static com.privinia.lasercat.MainActivityTest.camera;
 import static com.privinia.lasercat.MainActivityTest.idle;
+import static com.privinia.lasercat.MainActivityTest.launchWithCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -17,7 +17,6 @@ import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,13 +38,8 @@ public class CameraViewTest {
     private MainActivity activity;
     private CameraView view;
 
-    @Before
-    public void grantCamera() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    }
-
     private void launch() throws Exception {
-        controller = Start.launch();
+        controller = launchWithCamera();
         activity = controller.get();
         view = activity.findViewById(R.id.camera);
     }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,9 +54,9 @@ public class MainActivityTest {
     }
 
     /** Launches the app with CAMERA granted before the start. */
-    private static MainActivity launchWithCamera() throws Exception {
+    static ActivityController<MainActivity> launchWithCamera() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        return Start.launch().get();
+        return Start.launch();
     }
 
     static Camera camera(MainActivity activity) {
@@ -133,7 +134,7 @@ public class MainActivityTest {
 
     @Test
     public void adIsShownOnEveryOtherCallOfStartPickAndBack() throws Exception {
-        MainActivity activity = launchWithCamera();
+        MainActivity activity = launchWithCamera().get();
 
         menuButton(activity, 0).performClick();
         idle(FRAME);
@@ -149,7 +150,7 @@ public class MainActivityTest {
 
     @Test
     public void pickedLaserMovesFromMoveToMove() throws Exception {
-        MainActivity activity = launchWithCamera();
+        MainActivity activity = launchWithCamera().get();
         ImageView laser = activity.findViewById(R.id.laser);
 
         activity.findViewById(R.id.choose2).performClick();
@@ -166,7 +167,7 @@ public class MainActivityTest {
 
     @Test
     public void touchHidesAndStopsTheLaserAndReleaseMovesItAgain() throws Exception {
-        MainActivity activity = launchWithCamera();
+        MainActivity activity = launchWithCamera().get();
         ImageView laser = activity.findViewById(R.id.laser);
         activity.findViewById(R.id.choose3).performClick();
 
@@ -184,7 +185,7 @@ public class MainActivityTest {
 
     @Test
     public void everyRandomSpotKeepsTheLaserOnScreen() throws Exception {
-        MainActivity activity = launchWithCamera();
+        MainActivity activity = launchWithCamera().get();
         ImageView laser = activity.findViewById(R.id.laser);
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         int side = laser.getLayoutParams().width;
@@ -200,7 +201,7 @@ public class MainActivityTest {
 
     @Test
     public void backWhilePlayingReturnsToTheMenuAndFromTheMenuLeaves() throws Exception {
-        MainActivity activity = launchWithCamera();
+        MainActivity activity = launchWithCamera().get();
         menuButton(activity, 0).performClick();
         activity.findViewById(R.id.choose1).performClick();
 
@@ -216,7 +217,7 @@ public class MainActivityTest {
 
     @Test
     public void moreGamesOpensTheMarketElseTheWebStore() throws Exception {
-        MainActivity activity = launchWithCamera();
+        MainActivity activity = launchWithCamera().get();
 
         menuButton(activity, 1).performClick();
         assertEquals("market://search?q=pub:Sample+Publisher", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -234,7 +235,7 @@ public class MainActivityTest {
 
     @Test
     public void interstitialLoadsShowsAfterTheDelayAndReloadsAfterClose() throws Exception {
-        MainActivity activity = launchWithCamera();
+        MainActivity activity = launchWithCamera().get();
         GAdv adv = ReflectionHelpers.getField(activity, "adv");
         String device = activity.getResources().getStringArray(R.array.devices_id)[0];
         String load = "interstitial " + activity.getString(R.string.adv_inter) + " loadAd: test devices [" + device + "]";
