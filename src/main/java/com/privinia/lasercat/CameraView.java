@@ -193,6 +193,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
         try {
             mCam = Camera.open(currentCameraId);
         } catch(Exception e) {
+            Log.e(TAG, "Camera " + currentCameraId + " could not be opened", e);
         }
 
         surfaceCreated();
@@ -216,6 +217,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
         try {
             mCam = Camera.open(currentCameraId);
         } catch(Exception e) {
+            Log.e(TAG, "Camera " + currentCameraId + " could not be opened", e);
         }
 
         surfaceCreated();
@@ -289,13 +291,14 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 
     /**
      * Only opens the camera; the preview starts when surfaceCreated runs. Open failures are
-     * swallowed and leave mCam null.
+     * logged and leave mCam null.
      */
     public void onResume() {
 
         try {
             mCam = Camera.open(currentCameraId);
         } catch(Exception e) {
+            Log.e(TAG, "Camera " + currentCameraId + " could not be opened", e);
         }
     }
 

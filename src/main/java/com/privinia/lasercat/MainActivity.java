@@ -36,6 +36,7 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
     private CameraView camera;
     private int laserW,laserH;
     private AnimatorSet animSetXY;
+    private Handler camhdl = new Handler();
 
     private int countGames = 0;
     private int REQUEST_CODE = 1;
@@ -323,7 +324,6 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
         if (camera != null) {
             camera.onResume();
         }
-        Handler camhdl = new Handler();
         camhdl.postDelayed(new Runnable() {
             public void run() {
                 camera.resumeCamera();
@@ -335,6 +335,7 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
     @Override
     protected void onPause() {
         super.onPause();
+        camhdl.removeCallbacksAndMessages(null);
         if (camera != null){
             camera.onPause();
         }

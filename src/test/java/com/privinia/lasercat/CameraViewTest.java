@@ -76,6 +76,11 @@ public class CameraViewTest {
 
         controller.pause();
         assertTrue(shadowOf(camera).isReleased());
+
+        // Leaving within half a second of resuming: the camera is not reopened in the background.
+        controller.resume().pause();
+        idle(500);
+        assertNull(camera(activity));
     }
 
     @Test
