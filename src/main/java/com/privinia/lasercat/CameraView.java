@@ -46,7 +46,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
      * Chooses torch (true) or off (false) flash mode. It only reaches the camera the next time
      * surfaceCreated runs.
      */
-    private boolean showPreview = false;
+    private boolean flashEnabled = false;
     public Bitmap cam_bmp = null;
 
     private CameraViewCallback callback = null;
@@ -86,7 +86,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     /**
@@ -111,7 +111,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 
             if (checkFlash()) {
                 Camera.Parameters parameters = mCam.getParameters();
-                if (showPreview) {
+                if (flashEnabled) {
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     mCam.setParameters(parameters);
                 } else {
@@ -155,7 +155,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
     }
 
     public void enableFlash(boolean enable) {
-        showPreview = enable;
+        flashEnabled = enable;
     }
 
     @Override

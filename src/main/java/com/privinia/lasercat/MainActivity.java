@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
     private SFun sFun;
     private int moveDur = 1000;
     private CameraView camera;
-    private int laserW,laserH;
+    private int maxLaserX,maxLaserY;
     private AnimatorSet animSetXY;
     private Handler camhdl = new Handler();
 
@@ -86,16 +86,16 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
         int h = displaymetrics.heightPixels;
         int w = displaymetrics.widthPixels;
 
-        // The laser's side is 20% of screen width. On 1080x1920 that is 216, so laserW = 864 and
-        // laserH = 1704. nextInt then gives x in 0..863 and y in 0..1703, which keeps the laser on
-        // screen.
+        // The laser's side is 20% of screen width. On 1080x1920 that is 216, so maxLaserX = 864
+        // and maxLaserY = 1704. nextInt then gives x in 0..863 and y in 0..1703, which keeps the
+        // laser on screen.
         int l = (int) (w*.2);
 
         laser.getLayoutParams().width = l;
         laser.getLayoutParams().height = l;
 
-        laserW = w - l;
-        laserH = h - l;
+        maxLaserX = w - l;
+        maxLaserY = h - l;
 
         for(int i = 1; i <= 3; i++) {
 
@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
                         Random xRandom = new Random();
                         Random yRandom = new Random();
 
-                        int newXpos = xRandom.nextInt(laserW);
-                        int newYpos = yRandom.nextInt(laserH);
+                        int newXpos = xRandom.nextInt(maxLaserX);
+                        int newYpos = yRandom.nextInt(maxLaserY);
 
                         laser.setX(newXpos);
                         laser.setY(newYpos);
@@ -176,8 +176,8 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
         Random xRandom = new Random();
         Random yRandom = new Random();
 
-        int newX = xRandom.nextInt(laserW);
-        int newY = yRandom.nextInt(laserH);
+        int newX = xRandom.nextInt(maxLaserX);
+        int newY = yRandom.nextInt(maxLaserY);
 
         ObjectAnimator xTranslate = ObjectAnimator.ofFloat(laser, "x", newX);
         xTranslate.setDuration(moveDur);
@@ -304,8 +304,8 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
         Random xRandom = new Random();
         Random yRandom = new Random();
 
-        int newXpos = xRandom.nextInt(laserW);
-        int newYpos = yRandom.nextInt(laserH);
+        int newXpos = xRandom.nextInt(maxLaserX);
+        int newYpos = yRandom.nextInt(maxLaserY);
 
         laser.setX(newXpos);
         laser.setY(newYpos);
