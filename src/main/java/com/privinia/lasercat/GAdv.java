@@ -52,7 +52,7 @@ public class GAdv extends Application{
 
         interstitial.loadAd(adRequest);
 
-        AdView adView_bottom = (AdView) activity.findViewById(R.id.adv_bottom);
+        AdView adView_bottom = activity.findViewById(R.id.adv_bottom);
         AdRequest.Builder builder1 = new AdRequest.Builder();
         for (i = 0; i < id.length; i++) {
             builder1.addTestDevice(id[i]);

@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
 
         sFun = new SFun(this);
 
-        camera = (CameraView) findViewById(R.id.camera);
+        camera = findViewById(R.id.camera);
         camera.setCallback(this);
 
         // The camera opens here only if permission is already granted. Otherwise it opens from
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
             camera.open();
         }
 
-        laser = (ImageView) findViewById(R.id.laser);
+        laser = findViewById(R.id.laser);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
     }
 
     public void startGame(View v) {
-        ((View) findViewById(R.id.menu)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.menu).setVisibility(View.INVISIBLE);
         showAd();
     }
 
@@ -285,19 +285,19 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
      * Shows the menu and the laser picker again, stops the laser loop, and may show an ad.
      */
     public void backButton() {
-        ((View) findViewById(R.id.menu)).setVisibility(View.VISIBLE);
-        ((View) findViewById(R.id.choose_layout)).setVisibility(View.VISIBLE);
+        findViewById(R.id.menu).setVisibility(View.VISIBLE);
+        findViewById(R.id.choose_layout).setVisibility(View.VISIBLE);
         cancelAnimation();
         showAd();
-        ((View) findViewById(R.id.menu)).requestLayout();
-        ((View) findViewById(R.id.menu)).invalidate();
+        findViewById(R.id.menu).requestLayout();
+        findViewById(R.id.menu).invalidate();
     }
 
     private void setChoose(int ch) {
         choose = ch;
         int choosedIdLaser = getResources().getIdentifier("laser"+choose, "mipmap", getPackageName());
         ((ImageView) findViewById(R.id.laser)).setImageResource(choosedIdLaser);
-        ((View) findViewById(R.id.choose_layout)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.choose_layout).setVisibility(View.INVISIBLE);
 
         laser.setVisibility(View.VISIBLE);
 
