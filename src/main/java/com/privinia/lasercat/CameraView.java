@@ -149,9 +149,8 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
     }
 
     public boolean checkFlash() {
-        boolean hasFlash = context.getPackageManager()
+        return context.getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-        return hasFlash;
     }
 
     public void enableFlash(boolean enable) {

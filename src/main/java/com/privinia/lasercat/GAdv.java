@@ -57,8 +57,7 @@ public class GAdv extends Application{
         for (i = 0; i < id.length; i++) {
             builder1.addTestDevice(id[i]);
         }
-        AdRequest adRequest_bottom = builder1.build();
-        adView_bottom.loadAd(adRequest_bottom);
+        adView_bottom.loadAd(builder1.build());
     }
 
     /**

@@ -116,9 +116,7 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int action = event.getAction();
-
-                switch (action) {
+                switch (event.getAction()) {
                     // Pressing hides the laser and stops its motion. Releasing places it at a
                     // random spot and restarts the movement.
                     case MotionEvent.ACTION_DOWN:
@@ -233,8 +231,7 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
 
         // Makes the laser visible 100 ms after the move starts, undoing the hide done on
         // touch-down.
-        Handler laserHdl = new Handler();
-        laserHdl.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 laser.setVisibility(View.VISIBLE);
             }
