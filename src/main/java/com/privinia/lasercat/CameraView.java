@@ -143,7 +143,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
             // computed sizes 0.
             getHolder().setFixedSize(layoutWidth, layoutHeight);
             setLayoutParams(lp);
-            Log.d("eee", "set size " + layoutWidth + "x" + layoutHeight);
+            Log.d(TAG, "set size " + layoutWidth + "x" + layoutHeight);
             mCam.startPreview();
         }
     }
